@@ -124,9 +124,9 @@ public class MainActivityTest {
     public void recordRules() {
         // A record "key" with no value counts as missing
         assertEquals(missing("bareKey"), launch("bareKey"));
-        // A refresh replaces the built-in URLs with what the DNS published
+        // A refresh keeps the built-in URLs that the DNS didn't publish
         launch("newsUrl");
-        assertEquals(missing(DnsManager.SERVER_URL), launch(DnsManager.SERVER_URL));
+        assertEquals("https://www.portal.example/", launch(DnsManager.SERVER_URL));
     }
 
     @Test

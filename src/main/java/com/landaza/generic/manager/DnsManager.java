@@ -55,7 +55,7 @@ public class DnsManager {
 
     public void findUrlFromDns(Context context, final String urlKey, final GetUrlCallback callback) {
         Boolean finalCompletionCalled = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
@@ -112,7 +112,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> urls) {
-        cache = urls;
+        cache.putAll(urls);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
