@@ -54,23 +54,21 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
-        if (!TextUtils.isEmpty(cache.get(urlKey))) {
-            finalCompletionCalled = true;
+        final boolean completionCalled = !TextUtils.isEmpty(cache.get(urlKey));
+        if (completionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> result) {
                 if (result.containsKey(urlKey) && !TextUtils.isEmpty(result.get(urlKey))) {
                     updateCache(result);
-                    if (finalCompletionCalled1) {
+                    if (completionCalled) {
                         return;
                     }
                     callback.onUrlFound(result.get(urlKey));
                 } else {
-                    if (finalCompletionCalled1) {
+                    if (completionCalled) {
                         return;
                     }
                     if (NetworkUtils.isConnected(context)) {
